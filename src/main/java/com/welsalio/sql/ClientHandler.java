@@ -1,0 +1,92 @@
+package com.welsalio.sql;
+
+import android.net.LocalSocket;
+import android.util.Log;
+
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+class ClientHandler extends Thread {
+    private static final String[] strings;
+
+    // Decodes the obfuscated string table by XOR-ing each char with a repeating five-value key.
+    static {
+        String[] table = new String[6];
+        String[] encoded = {"", "", "", "", "", ""};
+        for (int i = 0; i < encoded.length; i++) {
+            char[] chars = encoded[i].toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
+                int key;
+                switch (pos % 5) {
+                    case 0: {
+                        key = 116;
+                        break;
+                    }
+                    case 1: {
+                        key = 95;
+                        break;
+                    }
+                    case 2: {
+                        key = 72;
+                        break;
+                    }
+                    case 3: {
+                        key = 106;
+                        break;
+                    }
+                    default: {
+                        key = 71;
+                        break;
+                    }
+                }
+                chars[pos] = (char) (chars[pos] ^ key);
+            }
+            table[i] = new String(chars).intern();
+        }
+        strings = table;
+    }
+
+    final SqlScoutServer server;
+    private final LocalSocket socket;
+    public static int connectionCount;
+
+    ClientHandler(SqlScoutServer server, LocalSocket socket) {
+        int DEFAULT_COUNT_OF = connectionCount;
+        this.server = server;
+        this.socket = socket;
+        if (DEFAULT_COUNT_OF != 0) {
+            SqlScoutServer.initCount++;
+        }
+    }
+
+    @Override
+    public void run() {
+        int n = connectionCount;
+        try {
+            DataInputStream in = new DataInputStream(this.socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(this.socket.getOutputStream());
+            try {
+                long version = in.readLong();
+                if (n == 0) {
+                    if (version == 215861493890L) {
+                        out.writeInt(6);
+                    } else {
+                        Log.w(strings[5], String.format(strings[0], Long.toHexString(version)));
+                        return;
+                    }
+                }
+                String request = in.readUTF();
+                out.write(SqlScoutServer.processRequest(this.server, request).getBytes(strings[3]));
+            }
+            finally {
+                SqlScoutServer.closeStreams(new Closeable[]{in, out});
+            }
+        }
+        catch (IOException e) {
+            if (!Log.isLoggable(strings[1], 4) || n != 0) return;
+            Log.i(strings[4], strings[2], e);
+        }
+    }
+}
