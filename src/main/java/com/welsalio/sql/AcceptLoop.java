@@ -12,7 +12,7 @@ class AcceptLoop extends Thread {
     // Decodes the obfuscated string table by XOR-ing each char with a repeating five-value key.
     static {
         String[] table = new String[6];
-        String[] encoded = {"", "", "", "", "", ""};
+        String[] encoded = {"\013z7gv<6=mv&s=v},", "?s2qy$\1771,k9z", "\015d,mjhw=a}8b7l\177hw~aw&x;al!y0", "?s2qy$\1771,k9z", "?s2qy$\1771,k9z", "?s2qy$\1771,k9z"};
         for (int i = 0; i < encoded.length; i++) {
             char[] chars = encoded[i].toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {
@@ -48,7 +48,7 @@ class AcceptLoop extends Thread {
 
     final SqlScoutServer server;
 
-    private AcceptLoop(SqlScoutServer server) {
+    AcceptLoop(SqlScoutServer server) {
         this.server = server;
     }
 

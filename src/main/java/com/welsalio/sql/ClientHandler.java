@@ -14,7 +14,7 @@ class ClientHandler extends Thread {
     // Decodes the obfuscated string table by XOR-ing each char with a repeating five-value key.
     static {
         String[] table = new String[6];
-        String[] encoded = {"", "", "", "", "", ""};
+        String[] encoded = {"!1;\0377\0040:\036\"\020\177+\006.\0211<J1\021-;\003(\032\177m\031", "\003:$\031&\0306'D4\0053", "1-:\0055T,-\0301\0351/J&T<$\003\"\032+", "!\013\016G\177", "\003:$\031&\0306'D4\0053", "\003:$\031&\0306'D4\0053"};
         for (int i = 0; i < encoded.length; i++) {
             char[] chars = encoded[i].toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {
@@ -81,7 +81,7 @@ class ClientHandler extends Thread {
                 out.write(SqlScoutServer.processRequest(this.server, request).getBytes(strings[3]));
             }
             finally {
-                SqlScoutServer.closeStreams(new Closeable[]{in, out});
+                SqlScoutServer.closeQuietly(new Closeable[]{in, out});
             }
         }
         catch (IOException e) {

@@ -1,0 +1,5 @@
+package com.welsalio.sql;
+
+class ServerState {
+    static int counter;
+}
