@@ -63,7 +63,7 @@ class AcceptLoop extends Thread {
                 if (Log.isLoggable(strings[5], 4) && n == 0) {
                     Log.i(strings[4], strings[0]);
                 }
-                new ClientHandler(this.server, client).run();
+                new ClientHandler(this.server, client).start();
             } while (n == 0);
         }
         catch (IOException e) {

@@ -434,9 +434,13 @@ public class SqlScoutServer {
         try {
             SQLiteStatement sqliteStatement = compileWithBindings(database, insertString, statement);
 
-            final long id = sqliteStatement.executeInsert();
+            try {
+                final long id = sqliteStatement.executeInsert();
 
-            appendRowId(root, id);
+                appendRowId(root, id);
+            } finally {
+                sqliteStatement.close();
+            }
         } finally {
             database.close();
         }
@@ -457,9 +461,13 @@ public class SqlScoutServer {
         try {
             SQLiteStatement sqliteStatement = compileWithBindings(database, updateString, statement);
 
-            final long id = sqliteStatement.executeUpdateDelete();
+            try {
+                final long id = sqliteStatement.executeUpdateDelete();
 
-            appendRowId(root, id);
+                appendRowId(root, id);
+            } finally {
+                sqliteStatement.close();
+            }
         } finally {
             database.close();
         }
@@ -474,7 +482,12 @@ public class SqlScoutServer {
         SQLiteStatement sqliteStatement = database.compileStatement(insertString);
 
         if (statement != null) {
-            bindParameters(sqliteStatement, statement);
+            try {
+                bindParameters(sqliteStatement, statement);
+            } catch (RuntimeException e) {
+                sqliteStatement.close();
+                throw e;
+            }
         }
         return sqliteStatement;
     }
