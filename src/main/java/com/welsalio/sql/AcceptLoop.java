@@ -60,14 +60,14 @@ class AcceptLoop extends Thread {
                 LocalServerSocket s = SqlScoutServer.getServerSocket(this.server);
                 if (s == null && n == 0) break;
                 LocalSocket client = s.accept();
-                if (Log.isLoggable(strings[5], 4) && n == 0) {
+                if (Log.isLoggable(strings[5], Log.INFO) && n == 0) {
                     Log.i(strings[4], strings[0]);
                 }
                 new ClientHandler(this.server, client).start();
             } while (n == 0);
         }
         catch (IOException e) {
-            if (!Log.isLoggable(strings[3], 4) || n != 0) return;
+            if (!Log.isLoggable(strings[3], Log.INFO) || n != 0) return;
             Log.i(strings[1], strings[2], e);
         }
         finally {

@@ -85,7 +85,7 @@ class ClientHandler extends Thread {
             }
         }
         catch (IOException e) {
-            if (!Log.isLoggable(strings[1], 4) || n != 0) return;
+            if (!Log.isLoggable(strings[1], Log.INFO) || n != 0) return;
             Log.i(strings[4], strings[2], e);
         }
     }
