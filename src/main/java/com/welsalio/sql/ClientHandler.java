@@ -53,10 +53,9 @@ class ClientHandler extends Thread {
     public static int connectionCount;
 
     ClientHandler(SqlScoutServer server, LocalSocket socket) {
-        int DEFAULT_COUNT_OF = connectionCount;
         this.server = server;
         this.socket = socket;
-        if (DEFAULT_COUNT_OF != 0) {
+        if (connectionCount != 0) {
             SqlScoutServer.initCount++;
         }
     }

@@ -39,12 +39,10 @@ public class SqlScoutServer {
 
     public static void create(@NonNull final Context context,
                               @NonNull final String databaseName) {
-        int counter = ServerState.counter;
         new SqlScoutServer(context, databaseName);
         // The shared counter only advances while initCount is set
         if (initCount != 0) {
-            counter++;
-            ServerState.counter = counter;
+            ServerState.counter++;
         }
     }
 
@@ -70,7 +68,7 @@ public class SqlScoutServer {
 
     private void startListening() {
         try {
-            new Thread(new AcceptLoop(this)).start();
+            new AcceptLoop(this).start();
         } catch (Throwable t) {
             android.util.Log.i(stringTable[11], stringTable[10], t);
         }
@@ -89,9 +87,7 @@ public class SqlScoutServer {
                 if (stringTable[6].equals(command.getNodeName())) {
                     int commandValue = Integer.parseInt(command.getTextContent());
 
-                    final String response = dispatchCommand(commandValue, element);
-
-                    return response;
+                    return dispatchCommand(commandValue, element);
                 }
             }
 
@@ -220,7 +216,7 @@ public class SqlScoutServer {
         Node firstChild = param.getFirstChild();
 
         if (firstChild instanceof CDATASection) {
-            return ((CDATASection)firstChild).getTextContent();
+            return firstChild.getTextContent();
         }
 
         return null;
@@ -294,7 +290,7 @@ public class SqlScoutServer {
 
         try {
             Cursor cursor = database.rawQuery(
-                    stringTable[38] + tableName + "", null);
+                    stringTable[38] + tableName, null);
 
             try {
                 while (cursor.moveToNext()) {
