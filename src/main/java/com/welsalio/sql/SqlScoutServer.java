@@ -112,7 +112,7 @@ public class SqlScoutServer {
 
         if (database != null) {
             switch (type) {
-                case REQUEST_TYPE_GET_PRIMARY_DATABASES:
+                case REQUEST_TYPE_CHECK_DATABASE:
                     String[] databases = context.databaseList();
 
                     for (String currentDatabase : databases) {
@@ -473,9 +473,9 @@ public class SqlScoutServer {
 
     @SuppressWarnings("SqlNoDataSourceInspection")
     private SQLiteStatement compileWithBindings(@NonNull final SQLiteDatabase database,
-                                                @NonNull final String insertString,
+                                                @NonNull final String sql,
                                                 @Nullable final Node statement) {
-        SQLiteStatement sqliteStatement = database.compileStatement(insertString);
+        SQLiteStatement sqliteStatement = database.compileStatement(sql);
 
         if (statement != null) {
             try {
@@ -644,7 +644,7 @@ public class SqlScoutServer {
         closeAll(closeables);
     }
 
-    private static final int REQUEST_TYPE_GET_PRIMARY_DATABASES = 1;
+    private static final int REQUEST_TYPE_CHECK_DATABASE = 1;
     private static final int REQUEST_TYPE_GET_TABLE_NAME_LIST = 2;
     private static final int REQUEST_TYPE_GET_TABLE_INFO = 3;
     private static final int REQUEST_TYPE_EXECUTE_QUERY = 4;
